@@ -44,6 +44,7 @@ import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
 @AutoConfigureAfter(TaskExecutionAutoConfiguration.class)
 @Import({LogPoint.class, HttpUtil.class, PrometheusController.class})
 public class MonitorAutoConfiguration {
+    private static final String DEPENDENCY_FILE = "${monitor.dependency-file:classpath:dependencies.txt}";
 
     @Bean
     public StreamingUtil streamingUtil() {
@@ -95,8 +96,8 @@ public class MonitorAutoConfiguration {
      * Only when the dependency file, which the application's build writes, is there.
      */
     @Bean
-    @ConditionalOnResource(resources = "${monitor.dependency-file:classpath:dependencies.txt}")
-    public JarInfoContributor jarInfoContributor(@Value("${monitor.dependency-file:classpath:dependencies.txt}") String location) throws IOException {
+    @ConditionalOnResource(resources = DEPENDENCY_FILE)
+    public JarInfoContributor jarInfoContributor(@Value(DEPENDENCY_FILE) String location) throws IOException {
         return new JarInfoContributor(DependencyList.loadFrom(location));
     }
 
