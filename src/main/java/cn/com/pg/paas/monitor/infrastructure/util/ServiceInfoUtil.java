@@ -13,9 +13,10 @@ import org.springframework.core.env.Environment;
 public class ServiceInfoUtil {
     @Autowired
     private Environment environment;
+    private final InetAddress localHost = findLocalHost();
 
     public String getIpAdress() {
-        return localHost().getHostAddress();
+        return localHost.getHostAddress();
     }
 
     /**
@@ -33,14 +34,14 @@ public class ServiceInfoUtil {
      * The pod name, which HOSTNAME holds in a pod; elsewhere this host's name.
      */
     public String getPodName() {
-        return StringUtils.defaultIfBlank(System.getenv("HOSTNAME"), localHost().getHostName());
+        return StringUtils.defaultIfBlank(System.getenv("HOSTNAME"), localHost.getHostName());
     }
 
     public String getPlatform() {
         return environment.getProperty("monitor.platform");
     }
 
-    private InetAddress localHost() {
+    private static InetAddress findLocalHost() {
         try {
             return InetAddress.getLocalHost();
         } catch (UnknownHostException e) {
