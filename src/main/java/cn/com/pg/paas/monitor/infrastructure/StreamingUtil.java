@@ -94,14 +94,14 @@ public class StreamingUtil implements ApplicationContextAware {
 
         try {
 
-            // Switches the event type id to the API metric id. The URL is the base URL followed
-            // directly by the id, e.g. "B/" and "7" give "B/7".
-            streamApiProperties.setEventTypeId(streamApiProperties.getApiMetricEventTypeId());
-            url.append(streamApiProperties.getUrl()).append(streamApiProperties.getEventTypeId());
+            // Uses the API metric event type id. The URL is the base URL followed directly by the
+            // id, e.g. "B/" and "7" give "B/7".
+            String eventTypeId = streamApiProperties.getApiMetricEventTypeId();
+            url.append(streamApiProperties.getUrl()).append(eventTypeId);
 
             if (sendType == SendType.STREAM_API) {
 
-                result = httpUtil.restPost(url.toString(), object) + " STREAM_API EventTypeId:%s "+ streamApiProperties.getEventTypeId();
+                result = httpUtil.restPost(url.toString(), object) + " STREAM_API EventTypeId:%s "+ eventTypeId;
 
             } else if (sendType == SendType.STREAM_SDK) {
 
@@ -109,9 +109,9 @@ public class StreamingUtil implements ApplicationContextAware {
                 // without it.
                 StreamTemplate streamTemplate = applicationContext.getBean(StreamTemplate.class);
 
-                issuccess = streamTemplate.send(streamApiProperties.getEventTypeId(), jsonUtil.toJson(object));
+                issuccess = streamTemplate.send(eventTypeId, jsonUtil.toJson(object));
 
-                result = String.format("{‘result’: '%s',‘message’: ‘EventTypeId:%s send STREAM_SDK %s ’}", issuccess, streamApiProperties.getEventTypeId(), issuccess);
+                result = String.format("{‘result’: '%s',‘message’: ‘EventTypeId:%s send STREAM_SDK %s ’}", issuccess, eventTypeId, issuccess);
 
             }
 
@@ -157,20 +157,20 @@ public class StreamingUtil implements ApplicationContextAware {
             loggerUtil.debug(StreamingUtil.class, " pre sendEventhub ");
 
             // Same URL rule as the API path, but using the KPI event type id.
-            streamApiProperties.setEventTypeId(streamApiProperties.getKpiMetricEventTypeId());
-            url.append(streamApiProperties.getUrl()).append(streamApiProperties.getEventTypeId());
+            String eventTypeId = streamApiProperties.getKpiMetricEventTypeId();
+            url.append(streamApiProperties.getUrl()).append(eventTypeId);
 
             if (sendType == SendType.STREAM_API) {
 
-                result = httpUtil.restPost(url.toString(), dimension) + " STREAM_API EventTypeId:%s "+ streamApiProperties.getEventTypeId();
+                result = httpUtil.restPost(url.toString(), dimension) + " STREAM_API EventTypeId:%s "+ eventTypeId;
 
             } else if (sendType == SendType.STREAM_SDK) {
 
                 StreamTemplate streamTemplate = applicationContext.getBean(StreamTemplate.class);
 
-                boolean issuccess = streamTemplate.send(streamApiProperties.getEventTypeId(), jsonUtil.toJson(dimension));
+                boolean issuccess = streamTemplate.send(eventTypeId, jsonUtil.toJson(dimension));
 
-                result = String.format("{‘result’: '%s',‘message’: ‘EventTypeId:%s send STREAM_SDK %s ’}", issuccess, streamApiProperties.getEventTypeId(), issuccess);
+                result = String.format("{‘result’: '%s',‘message’: ‘EventTypeId:%s send STREAM_SDK %s ’}", issuccess, eventTypeId, issuccess);
 
             }
 

@@ -8,10 +8,6 @@ import org.springframework.boot.context.properties.ConfigurationProperties;
 @ConfigurationProperties(prefix = "monitor")
 public class StreamApiProperties {
     private String url;
-    /**
-     * The event type id of the send in progress; StreamingUtil sets it from one of the two below.
-     */
-    private String eventTypeId;
     private String apiMetricEventTypeId;
     private String kpiMetricEventTypeId;
     /**
@@ -33,14 +29,6 @@ public class StreamApiProperties {
 
     public void setUrl(String url) {
         this.url = url;
-    }
-
-    public String getEventTypeId() {
-        return eventTypeId;
-    }
-
-    public void setEventTypeId(String eventTypeId) {
-        this.eventTypeId = eventTypeId;
     }
 
     public String getApiMetricEventTypeId() {
