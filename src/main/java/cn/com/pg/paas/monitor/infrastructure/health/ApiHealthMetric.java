@@ -51,10 +51,11 @@ public class ApiHealthMetric {
     private final CollectorRegistry registry;
     private StringWriter writer;
     private final LoggerUtil loggerUtil;
-    private String path;
+    // Per request thread, so a readiness and a liveness request at the same time keep their own path.
+    private final ThreadLocal<String> path = new ThreadLocal<>();
 
     public void setPath(String path){
-        this.path = path;
+        this.path.set(path);
     }
     @Autowired
     public ApiHealthMetric(LoggerUtil loggerUtil, ApiHealthCustomCollector apiHealthCustomCollector,
@@ -77,7 +78,7 @@ public class ApiHealthMetric {
         List<String> livenessList = Arrays.asList(livenessItem);
         //judge outer health
         for(Map.Entry<String, HealthIndicator> entry: healthIndicators.entrySet()) {
-            getLivenessOrRedinessHealth(healths,readinessList,livenessList,entry,path);
+            getLivenessOrRedinessHealth(healths,readinessList,livenessList,entry,path.get());
         }
         return healthAggregator.aggregate(healths);
     }
@@ -111,7 +112,7 @@ public class ApiHealthMetric {
         return map;
     }
 
-    private Object getBodyContent(String contentType, Object result, Health health) {
+    private synchronized Object getBodyContent(String contentType, Object result, Health health) {
         writer = new StringWriter();
         if (!StringUtils.isEmpty(contentType) && contentType.contains("text/plain")) {
             apiHealthCustomCollector.setHealth(health);

@@ -36,4 +36,14 @@ class ApiHealthMetricTest {
         assertEquals(Status.UP, ((OverwriteHealth) liveness.get("result")).getStatus());
         assertTrue(((OverwriteHealth) liveness.get("result")).getDetails().isEmpty());
     }
+
+    @Test
+    void aLivenessRequestOnAnotherThreadDoesNotChangeThePathOfAReadinessRequest() throws InterruptedException {
+        metric.setPath(HealthConstant.readiness.name());
+        Thread liveness = new Thread(() -> metric.setPath(HealthConstant.liveness.name()));
+        liveness.start();
+        liveness.join();
+        HashMap<String, Object> readiness = metric.getLivenessAndReadinessHealth(null);
+        assertTrue(((OverwriteHealth) readiness.get("result")).getDetails().containsKey("unknown"));
+    }
 }
