@@ -75,15 +75,15 @@ public class LogPoint {
 
         object.setApi_name(methodName);
 
-        // Matches by name and argument count only. Among overloads with the same arity, the first
-        // public method returned wins.
+        // Matches by name, argument count and the annotation. Among annotated overloads with the
+        // same arity, the first public method returned wins.
         for (Method method : methods) {
 
             if (method.getName().equals(methodName)) {
 
                 Class[] classes = method.getParameterTypes();
 
-                if (classes.length == args.length) {
+                if (classes.length == args.length && method.isAnnotationPresent(SysOperationLog.class)) {
 
                     dimension.put("desc",method.getAnnotation(SysOperationLog.class).desc());
                     break;
