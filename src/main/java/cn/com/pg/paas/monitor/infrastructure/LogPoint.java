@@ -65,7 +65,7 @@ public class LogPoint {
         ApiLogObject object = new ApiLogObject();
         object.setApp_name(applicationName);
         Map<String,Object> dimension = new HashMap<>();
-        object.setHost(serviceInfoUtil.getIpAdress()+":"+serviceInfoUtil.getPort());
+        object.setHost(serviceInfoUtil.getIpAddress()+":"+serviceInfoUtil.getPort());
 
         String targetName = joinPoint.getTarget().getClass().getName();
         String methodName = joinPoint.getSignature().getName();
@@ -103,7 +103,7 @@ public class LogPoint {
     }
 
     @Around("controllerAspect()")
-    public Object controlllerFilter(ProceedingJoinPoint point) throws Throwable {
+    public Object controllerFilter(ProceedingJoinPoint point) throws Throwable {
 
         ApiLogObject object = new ApiLogObject();
         HttpServletRequest request = null;

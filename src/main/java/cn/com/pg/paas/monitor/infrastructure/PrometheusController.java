@@ -34,7 +34,7 @@ public class PrometheusController {
     public static final String CONTENT_TYPE = "contentType";
 
     @Autowired
-    private ApiHealthMetric delgate;
+    private ApiHealthMetric delegate;
 
     @Autowired
     private LoggerUtil loggerUtil;
@@ -54,11 +54,11 @@ public class PrometheusController {
 
     private Object getLivenessAndReadinessHealth(String path, HttpServletRequest request) {
         // Tells the delegate which probe is being asked before health is read.
-        delgate.setPath(path);
+        delegate.setPath(path);
 
         // The returned map must hold status, result and contentType, or a NullPointerException
         // follows.
-        HashMap<String, Object> result = delgate.getLivenessAndReadinessHealth(request.getHeader("Accept"));
+        HashMap<String, Object> result = delegate.getLivenessAndReadinessHealth(request.getHeader("Accept"));
 
         Object content = result.get(BODY_RESULT);
 

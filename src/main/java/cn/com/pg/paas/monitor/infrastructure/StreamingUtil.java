@@ -88,7 +88,7 @@ public class StreamingUtil implements ApplicationContextAware {
         loggerUtil.debug(StreamingUtil.class, "pre sendEventhub");
 
         String result = null;
-        boolean issuccess = false;
+        boolean isSuccess = false;
 
         StringBuilder url = new StringBuilder();
 
@@ -109,9 +109,9 @@ public class StreamingUtil implements ApplicationContextAware {
                 // without it.
                 StreamTemplate streamTemplate = applicationContext.getBean(StreamTemplate.class);
 
-                issuccess = streamTemplate.send(eventTypeId, jsonUtil.toJson(object));
+                isSuccess = streamTemplate.send(eventTypeId, jsonUtil.toJson(object));
 
-                result = String.format("{‘result’: '%s',‘message’: ‘EventTypeId:%s send STREAM_SDK %s ’}", issuccess, eventTypeId, issuccess);
+                result = String.format("{‘result’: '%s',‘message’: ‘EventTypeId:%s send STREAM_SDK %s ’}", isSuccess, eventTypeId, isSuccess);
 
             }
 
@@ -168,9 +168,9 @@ public class StreamingUtil implements ApplicationContextAware {
 
                 StreamTemplate streamTemplate = applicationContext.getBean(StreamTemplate.class);
 
-                boolean issuccess = streamTemplate.send(eventTypeId, jsonUtil.toJson(dimension));
+                boolean isSuccess = streamTemplate.send(eventTypeId, jsonUtil.toJson(dimension));
 
-                result = String.format("{‘result’: '%s',‘message’: ‘EventTypeId:%s send STREAM_SDK %s ’}", issuccess, eventTypeId, issuccess);
+                result = String.format("{‘result’: '%s',‘message’: ‘EventTypeId:%s send STREAM_SDK %s ’}", isSuccess, eventTypeId, isSuccess);
 
             }
 

@@ -78,7 +78,7 @@ public class ApiHealthMetric {
         List<String> livenessList = Arrays.asList(livenessItem);
         //judge outer health
         for(Map.Entry<String, HealthIndicator> entry: healthIndicators.entrySet()) {
-            getLivenessOrRedinessHealth(healths,readinessList,livenessList,entry,path.get());
+            getLivenessOrReadinessHealth(healths,readinessList,livenessList,entry,path.get());
         }
         return healthAggregator.aggregate(healths);
     }
@@ -134,25 +134,25 @@ public class ApiHealthMetric {
         return result;
     }
 
-    private void getLivenessOrRedinessHealth(Map<String, Health> healths, List<String> readinessList,
+    private void getLivenessOrReadinessHealth(Map<String, Health> healths, List<String> readinessList,
                                              List<String> livenessList,
                                              Map.Entry<String, HealthIndicator> entry,String path) {
         // Bean names like "dbHealthIndicator" become "db"; the configured lists must use this
         // short name.
-        String appName = entry.getKey().replace("HealthIndicator", "");
+        String indicatorName = entry.getKey().replace("HealthIndicator", "");
         // The path must equal "readiness" or "liveness" exactly; any other or null path adds no
         // indicator.
         if(HealthConstant.readiness.name().equals(path)){
             if(readinessList.size() > 0) {
-                if(!readinessList.contains(appName)){
-                    healths.put(appName, entry.getValue().health());
+                if(!readinessList.contains(indicatorName)){
+                    healths.put(indicatorName, entry.getValue().health());
                 }
             }else{
-                healths.put(appName, entry.getValue().health());
+                healths.put(indicatorName, entry.getValue().health());
             }
         }else if(HealthConstant.liveness.name().equals(path)) {
-            if (livenessList.contains(appName)) {
-                healths.put(appName, entry.getValue().health());
+            if (livenessList.contains(indicatorName)) {
+                healths.put(indicatorName, entry.getValue().health());
             }
         }
 

@@ -112,7 +112,7 @@ public class ApiMetricFilter extends OncePerRequestFilter implements Ordered {
 			}
 		}
 		Map<String, Object> map = new HashMap<>();
-		apiLogObject.setHost(serviceInfoUtil.getIpAdress() + ":" + serviceInfoUtil.getPort());
+		apiLogObject.setHost(serviceInfoUtil.getIpAddress() + ":" + serviceInfoUtil.getPort());
 		if (response instanceof HttpServletResponseCopier) {
 			HttpServletResponseCopier copier = (HttpServletResponseCopier) response;
 			// Bytes are decoded with the platform default charset, not the response encoding.

@@ -34,18 +34,18 @@ public class HttpUtil {
 
         String result = "";
         String subscriptionKey = streamApiProperties.getSubscriptionKey();
-        Map<String, Object> header = signUtil.createParam();
+        Map<String, Object> queryParams = signUtil.createParam();
         // The body is added only for signing, so the signature covers the JSON payload.
-        header.put("body", jsonUtil.toJson(params));
+        queryParams.put("body", jsonUtil.toJson(params));
 
         // If signing fails, the error is logged and the request is still sent without "sign".
         try {
-            header.put("sign", signUtil.sign(header));
+            queryParams.put("sign", signUtil.sign(queryParams));
         } catch (NoSuchAlgorithmException | UnsupportedEncodingException e) {
             loggerUtil.error(HttpUtil.class, e);
         }
         // Removed so the payload is not repeated as a query parameter.
-        header.remove("body");
+        queryParams.remove("body");
         // Serialized again from the same params that were signed.
         String jsonObj = jsonUtil.toJson(params);
         HttpResponse<String> response = null;
@@ -54,7 +54,7 @@ public class HttpUtil {
         headers.put("Ocp-Apim-Subscription-Key", subscriptionKey);
         try {
             response = Unirest.post(url.toString()).headers(headers)
-                    .queryString(header).body(jsonObj).asString();
+                    .queryString(queryParams).body(jsonObj).asString();
         } catch (UnirestException e) {
             loggerUtil.error(HttpUtil.class, e);
             return "restPost error";

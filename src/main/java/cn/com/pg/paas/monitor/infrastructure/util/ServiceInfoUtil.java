@@ -15,7 +15,7 @@ public class ServiceInfoUtil {
     private Environment environment;
     private final InetAddress localHost = findLocalHost();
 
-    public String getIpAdress() {
+    public String getIpAddress() {
         return localHost.getHostAddress();
     }
 
