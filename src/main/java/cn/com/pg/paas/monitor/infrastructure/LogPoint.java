@@ -105,12 +105,11 @@ public class LogPoint {
     @Around("controllerAspect()")
     public Object controllerFilter(ProceedingJoinPoint point) throws Throwable {
 
-        ApiLogObject object = new ApiLogObject();
         HttpServletRequest request = null;
 
         Object result = null;
 
-        object = getMethodInfo(point);
+        ApiLogObject object = getMethodInfo(point);
 
         // invoke api , error code : 0 : success ; -1:failed
         object.setError_code(0);
@@ -120,7 +119,7 @@ public class LogPoint {
         object.setCall_time(System.currentTimeMillis());
 
         try {
-            result = (Object) point.proceed();
+            result = point.proceed();
         } catch (Exception ex) {
 
             // Marks the failure and rethrows, so the caller sees the original exception. The
@@ -133,8 +132,6 @@ public class LogPoint {
 
             object.setResponse_time(endTime - object.getCall_time());
 
-            Map<String,Object> dimension = object.getDimension();
-
             // Outside a web request there are no request attributes. In that case api_name stays
             // the method name and request stays null.
             if (RequestContextHolder.getRequestAttributes() != null) {
@@ -143,8 +140,6 @@ public class LogPoint {
                 object.setApi_name(request.getRequestURI());
 
             }
-
-            object.setDimension(dimension);
 
             customApiMetric.getCustomMetric(jsonUtil.toJson(result),request,null,null,null);
 

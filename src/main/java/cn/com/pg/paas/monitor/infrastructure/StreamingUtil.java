@@ -77,8 +77,7 @@ public class StreamingUtil implements ApplicationContextAware {
     public String sendEventhub(ApiLogObject object) {
 
         if (!isOpen) {
-            String msg = "API Metric Send Event isOpen Is" + isOpen + "!";
-            return msg;
+            return "API Metric Send Event isOpen Is" + isOpen + "!";
         }
 
         // Any name other than STREAM_API or STREAM_SDK throws IllegalArgumentException here. It is
@@ -139,8 +138,7 @@ public class StreamingUtil implements ApplicationContextAware {
             // type is logged and null is returned.
             if (!isOpen) {
 
-                String msg = "KPI Metric Send Event isOpen Is" + isOpen + "!";
-                return msg;
+                return "KPI Metric Send Event isOpen Is" + isOpen + "!";
 
             }
 

@@ -14,7 +14,6 @@ import java.util.Map;
 
 import javax.servlet.FilterChain;
 import javax.servlet.ServletException;
-import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -50,7 +49,7 @@ public class ApiMetricFilter extends OncePerRequestFilter implements Ordered {
 
 	protected void doFilterInternal(HttpServletRequest request, HttpServletResponse response,
 			FilterChain filterChain) throws ServletException, IOException {
-		ServletResponse resp = response;
+		HttpServletResponse resp = response;
 		// The trace id goes into the MDC for this request's log lines and into the metric
 		// dimensions.
 		String traceId = ThreadLocalUtil.generate();
@@ -67,12 +66,12 @@ public class ApiMetricFilter extends OncePerRequestFilter implements Ordered {
                 filterChain.doFilter(request, resp);
             }else {
                 // wrap the response so its body can be read after the chain
-                resp = new HttpServletResponseCopier((HttpServletResponse)resp);
+                resp = new HttpServletResponseCopier(resp);
                 filterChain.doFilter(request, resp);
             }
 		} finally {
 			// Runs in finally so a metric is sent even when the chain throws.
-			getApiMetric(request, (HttpServletResponse) resp, beginTime, traceId);
+			getApiMetric(request, resp, beginTime, traceId);
 		}
 	}
 

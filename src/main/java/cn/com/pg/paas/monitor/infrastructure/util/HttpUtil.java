@@ -53,7 +53,7 @@ public class HttpUtil {
         headers.put("content-type", "application/json;");
         headers.put("Ocp-Apim-Subscription-Key", subscriptionKey);
         try {
-            response = Unirest.post(url.toString()).headers(headers)
+            response = Unirest.post(url).headers(headers)
                     .queryString(queryParams).body(jsonObj).asString();
         } catch (UnirestException e) {
             loggerUtil.error(HttpUtil.class, e);
